@@ -3,7 +3,7 @@ package com.ralvalor.multichip.jniapi;
 import android.os.Bundle;
 import android.util.Pair;
 
-import com.ralvalor.multichip.param.CertBean;
+import com.ralvalor.multichip.param.ImportCertBean;
 
 import java.io.ByteArrayInputStream;
 import java.security.PublicKey;
@@ -120,7 +120,7 @@ public class JarJniApiProxyExtra {
         return Pair.create(0, pubKeyBytes);
     }
 
-    public static Pair<Integer, String> importCert(JarJniApiProxy proxy, CertBean certBean) {
+    public static Pair<Integer, String> importCert(JarJniApiProxy proxy, ImportCertBean certBean) {
         Bundle bundle = new Bundle();
         bundle.putString("method", "importCert");
         // putAll runs after "method" is set, so a "method" entry in the bean's bundle would

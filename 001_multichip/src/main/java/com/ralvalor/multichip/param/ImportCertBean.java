@@ -1,5 +1,6 @@
 package com.ralvalor.multichip.param;
 
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -54,6 +55,20 @@ public class ImportCertBean implements Parcelable {
             dest.writeByteArray(signPubFid);
             dest.writeInt(role);
             dest.writeString(pin);
+    }
+
+    /**
+     * Each field under its own name, as the service's importCert reads them.
+     */
+    public Bundle getBundle() {
+        Bundle bundle = new Bundle();
+        bundle.putByteArray("signCert", signCert);
+        bundle.putByteArray("encCert", encCert);
+        bundle.putByteArray("envelopedKey", envelopedKey);
+        bundle.putByteArray("signPubFid", signPubFid);
+        bundle.putInt(ParamKeywords.KEY_int_role, role);
+        bundle.putString(ParamKeywords.KEY_String_pin, pin);
+        return bundle;
     }
 
 

@@ -90,6 +90,7 @@ public class ParamKeywords {
      * This key has no KEY_ prefix but is still compared by its string value "vhsmPriPath".
      */
     public static final String VHSM_PRI_PATH = "vhsmPriPath";
+    public static final String KEY_String_vhsmId = "vhsmId";
 
     //初始化vhsm
     public static final String KEY_METHOD_INIT_VHSM="initVhsm";

@@ -1,0 +1,7 @@
+package com.ralvalor.multichip.param;
+
+/**
+ * The result type that IResultCallback.onResult hands on.
+ */
+public class JniApiParam {
+}
