@@ -107,15 +107,7 @@ public class VhsmJniApi extends JNIAPI {
             return ERR_HANDLE;
         }
         byte[] file = module.files.get(key(fid));
-        if (file == null) {
-            return ERR_NO_FILE;
-        }
-        if (file.length > data.length) {
-            return ERR_BUFFER;
-        }
-        System.arraycopy(file, 0, data, 0, file.length);
-        dataLen[0] = file.length;
-        return 0;
+        return file == null ? ERR_NO_FILE : copyOut(file, data, dataLen);
     }
 
     @Override
@@ -188,13 +180,7 @@ public class VhsmJniApi extends JNIAPI {
             SM2Signer signer = new SM2Signer();
             signer.init(true, new ParametersWithRandom(sm2PrivateKey(priKey), new SecureRandom()));
             signer.update(inData, 0, inDataLen);
-            byte[] signature = signer.generateSignature();
-            if (signature.length > outData.length) {
-                return ERR_BUFFER;
-            }
-            System.arraycopy(signature, 0, outData, 0, signature.length);
-            outDataLen[0] = signature.length;
-            return 0;
+            return copyOut(signer.generateSignature(), outData, outDataLen);
         } catch (Exception e) {
             return ERR_PARAM;
         }
@@ -224,6 +210,15 @@ public class VhsmJniApi extends JNIAPI {
     private Module device(long handle) {
         Module module = handles.get(handle);
         return module != null && module == current ? module : null;
+    }
+
+    private static int copyOut(byte[] result, byte[] out, int[] outLen) {
+        if (result.length > out.length) {
+            return ERR_BUFFER;
+        }
+        System.arraycopy(result, 0, out, 0, result.length);
+        outLen[0] = result.length;
+        return 0;
     }
 
     private static int key(byte[] fid) {
