@@ -13,6 +13,7 @@ import com.ralvalor.multichip.param.ImportCertBean;
 import com.ralvalor.multichip.process.vhsm.VhsmBean;
 import com.ralvalor.multichip.process.vhsm.VhsmJniapiBinder;
 
+import org.bouncycastle.asn1.x509.Certificate;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -97,7 +98,17 @@ public class CardJobsTest {
         assertEquals(-10000, (int) extra.getSn(proxy, 0, 3).first);
         Pair<Integer, byte[]> pubKey = JarJniApiProxyExtra.getPubKey(proxy, 0, 1);
         assertEquals(0, (int) pubKey.first);
-        assertEquals(140, pubKey.second.length);
+        assertArrayEquals(rsaPublicKey(bean.encCert), pubKey.second);
+
+        bean.signCert = null;
+        bean.envelopedKey = null;
+        bean.encCert = TestCerts.rsaCert(2048, BigInteger.ONE);
+        assertEquals(Pair.create(0, ""), JarJniApiProxyExtra.importCert(proxy, bean));
+        assertArrayEquals(rsaPublicKey(bean.encCert), JarJniApiProxyExtra.getPubKey(proxy, 0, 1).second);
+    }
+
+    private static byte[] rsaPublicKey(byte[] cert) {
+        return Certificate.getInstance(cert).getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
     }
 
     @Test

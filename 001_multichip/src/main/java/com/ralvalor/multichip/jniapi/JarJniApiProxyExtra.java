@@ -274,9 +274,13 @@ public class JarJniApiProxyExtra {
                 String alg = publicKey.getAlgorithm();
                 byte[] encoded = publicKey.getEncoded();
                 if ("RSA".equals(alg)) {
-                    // 22 and 26 equal the lengths of rsaHeader and sm2Header below, so both paths
-                    // drop the same leading bytes.
-                    pubKeyBytes = Arrays.copyOfRange(encoded, 22, encoded.length);
+                    // The key follows the outer SEQUENCE's header, the 15-byte AlgorithmIdentifier
+                    // and the BIT STRING's header and unused-bits byte: 22 bytes for 1024-bit keys as
+                    // in rsaHeader below, 24 for 2048-bit keys, whose DER lengths take two bytes.
+                    int start = 2 + ((encoded[1] & 0x80) == 0 ? 0 : encoded[1] & 0x7f);
+                    start += 2 + encoded[start + 1];
+                    start += 3 + ((encoded[start + 1] & 0x80) == 0 ? 0 : encoded[start + 1] & 0x7f);
+                    pubKeyBytes = Arrays.copyOfRange(encoded, start, encoded.length);
                 } else if ("1.2.840.10045.2.1".equals(alg)) {
                     pubKeyBytes = Arrays.copyOfRange(encoded, 26, encoded.length);
                 } else {
