@@ -25,9 +25,9 @@ public class JarJniApiProxyExtra {
         byte[] pubfid = new byte[2];
         byte[] prifid = new byte[2];
         if(keyType == 1){
-            dataType = 2;
+            dataType = Arithmetic.EXC_CERT;
         }else if(keyType==2){
-            dataType = 5;
+            dataType = Arithmetic.SIGN_CERT;
         }else {
             throw new ArithmeticException("certType is error!");
         }
@@ -59,9 +59,9 @@ public class JarJniApiProxyExtra {
     public Pair<Integer, String> getSn(JarJniApiProxy proxy, int containNo, int certType) {
         int dataType = 0;
         if(certType==1){
-            dataType = 2;
+            dataType = Arithmetic.EXC_CERT;
         }else if (certType==2){
-            dataType = 5;
+            dataType = Arithmetic.SIGN_CERT;
         }else{
             return Pair.create(-10000, "");
         }
@@ -98,9 +98,9 @@ public class JarJniApiProxyExtra {
     public static Pair<Integer, byte[]> getPubKey(JarJniApiProxy proxy, int containNo, int certType) {
         int dataType = 0;
         if(certType==1){
-            dataType = 2;
+            dataType = Arithmetic.EXC_CERT;
         }else if (certType==2){
-            dataType = 5;
+            dataType = Arithmetic.SIGN_CERT;
         }else{
             return Pair.create(-10000, null);
         }
