@@ -67,7 +67,7 @@ public class Arithmetic {
      */
     public static byte[] convertToFid(int containNo,int dataType){
         byte[] certId = new byte[2];
-        certId[0] = (byte) 0x00;
+        certId[0] = 0x00;
         certId[1] = (byte) (0x27 + dataType + containNo*7 );
         return certId;
     }
@@ -101,42 +101,42 @@ public class Arithmetic {
      */
     public static byte[] getExchangeCertFid(int containerNo){
         byte[] fid = new byte[2];
-        fid[0] = (byte) 0x00;
+        fid[0] = 0x00;
         fid[1] = (byte) (0x28+(containerNo*7)+0x01);
         return fid;
     }
 
     public static byte[] getExchangePubKeyFid(int containerNo){
         byte[] fid = new byte[2];
-        fid[0] = (byte) 0x00;
+        fid[0] = 0x00;
         fid[1] = (byte) (0x28+(containerNo*7)+0x02);
         return fid;
     }
 
     public static byte[] getExchangePriKeyFid(int containerNo){
         byte[] fid = new byte[2];
-        fid[0] = (byte) 0x00;
+        fid[0] = 0x00;
         fid[1] = (byte) (0x28+(containerNo*7)+0x03);
         return fid;
     }
 
     public static byte[] getSignCertFid(int containerNo){
         byte[] fid = new byte[2];
-        fid[0] = (byte) 0x00;
+        fid[0] = 0x00;
         fid[1] = (byte) (0x28+(containerNo*7)+0x04);
         return fid;
     }
 
     public static byte[] getSignPubKeyFid(int containerNo){
         byte[] fid = new byte[2];
-        fid[0] = (byte) 0x00;
+        fid[0] = 0x00;
         fid[1] = (byte) (0x28+(containerNo*7)+0x05);
         return fid;
     }
 
     public static byte[] getSignPriKeyFid(int containerNo){
         byte[] fid = new byte[2];
-        fid[0] = (byte) 0x00;
+        fid[0] = 0x00;
         fid[1] = (byte) (0x28+(containerNo*7)+0x06);
         return fid;
     }

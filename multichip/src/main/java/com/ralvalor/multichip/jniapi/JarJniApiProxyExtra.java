@@ -33,10 +33,10 @@ public class JarJniApiProxyExtra {
         }
         byte[] certId = Arithmetic.convertToFid(containNo, dataType);
 
-        pubfid[0] = (byte) 0x00;
+        pubfid[0] = 0x00;
         pubfid[1] = (byte) (certId[1]+0x01);
 
-        prifid[0] = (byte) 0x00;
+        prifid[0] = 0x00;
         prifid[1] = (byte) (certId[1]+0x02);
 
         int ret = proxy.SM2Sign(pubfid,prifid,hashAlg,inData,inDataLen,outData,outDataLen);
@@ -153,8 +153,7 @@ public class JarJniApiProxyExtra {
             if(result == null){
                 return -10001;
             }else{
-                int ret = result.getInt("ret");
-                return ret;
+                return result.getInt("ret");
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -171,8 +170,7 @@ public class JarJniApiProxyExtra {
             if(result == null){
                 return -10001;
             }else{
-                int ret = result.getInt("ret");
-                return ret;
+                return result.getInt("ret");
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -189,8 +187,7 @@ public class JarJniApiProxyExtra {
             if(result == null){
                 return -10001;
             }else{
-                int ret = result.getInt("ret");
-                return ret;
+                return result.getInt("ret");
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -208,8 +205,7 @@ public class JarJniApiProxyExtra {
             if(result == null){
                 return -10001;
             }else{
-                int ret = result.getInt("ret");
-                return ret;
+                return result.getInt("ret");
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -227,8 +223,7 @@ public class JarJniApiProxyExtra {
             if(result == null){
                 return -10001;
             }else{
-                int ret = result.getInt("ret");
-                return ret;
+                return result.getInt("ret");
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -247,8 +242,7 @@ public class JarJniApiProxyExtra {
             if(result == null){
                 return -10001;
             }else{
-                int ret = result.getInt("ret");
-                return ret;
+                return result.getInt("ret");
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -326,7 +320,6 @@ public class JarJniApiProxyExtra {
         }
         int originLen = origin.length;
         int searchLen = search.length;
-        int searchStart = start;
         if (originLen < searchLen) {
             return -1;
         }
@@ -334,7 +327,7 @@ public class JarJniApiProxyExtra {
             return -1;
         }
         int result = -1;
-        for (int i = searchStart; i <= originLen - searchLen; i++) {
+        for (int i = start; i <= originLen - searchLen; i++) {
             int j = 0;
             while (j < searchLen && origin[i + j] == search[j]) {
                 j++;

@@ -33,8 +33,7 @@ public class RelateStart extends IRelateStart.Stub{
      * release another.
      */
     public static int confirm(Context context, String autorizationPkgName, Uri proxyUri) {
-        RelateStart relateStart = new RelateStart();
-        return relateStart.confirmPri(context, autorizationPkgName, proxyUri);
+        return new RelateStart().confirmPri(context, autorizationPkgName, proxyUri);
     }
 
     /**
@@ -74,11 +73,9 @@ public class RelateStart extends IRelateStart.Stub{
         }
 
         //  尝试去找 Activity
-        final String activityName = RELATE_START_ACTIVITY_NAME;
-
         //  判断 Activity 是否存在
         try {
-            ComponentName cn = new ComponentName(autorizationPkgName, activityName);
+            ComponentName cn = new ComponentName(autorizationPkgName, RELATE_START_ACTIVITY_NAME);
             pm.getActivityInfo(cn, PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -90,7 +87,7 @@ public class RelateStart extends IRelateStart.Stub{
         // The activity gets this binder so it can call callback and release the latch.
         bundle.putBinder("Binder", this);
         Intent intent = new Intent();
-        intent.setClassName(autorizationPkgName, activityName);
+        intent.setClassName(autorizationPkgName, RELATE_START_ACTIVITY_NAME);
         intent.putExtra("stop", "stop");
         intent.putExtra("bundle", bundle);
 

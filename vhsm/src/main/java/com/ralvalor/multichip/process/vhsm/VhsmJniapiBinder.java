@@ -10,7 +10,6 @@ import com.ralvalor.multichip.process.SupperJniApiBinder;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Set;
 
 public class VhsmJniapiBinder extends SupperJniApiBinder {
 
@@ -58,8 +57,7 @@ public class VhsmJniapiBinder extends SupperJniApiBinder {
         // instead of evicting entries.
         String filePath = vhsmBean.getVhsmDatFile().getAbsolutePath();
         String pwd = vhsmBean.getVhsmPwd();
-        Set<VhsmBean> vhsmSet = mapBinder.keySet();
-        Iterator<VhsmBean> iterator = vhsmSet.iterator();
+        Iterator<VhsmBean> iterator = mapBinder.keySet().iterator();
         while (iterator.hasNext()) {
             VhsmBean bean = iterator.next();
             // A bean that throws while being read is removed through the iterator, which avoids a
@@ -137,10 +135,9 @@ public class VhsmJniapiBinder extends SupperJniApiBinder {
             String id = vhsmBean.getId();
             // Strings go in as default-charset bytes with their byte lengths, not character
             // counts.
-            int ret = ((VhsmJniApi) getApi()).InitModule(vhsmFilePath, vhsmFilePath.length,
+            return ((VhsmJniApi) getApi()).InitModule(vhsmFilePath, vhsmFilePath.length,
                     pwd.getBytes(), pwd.getBytes().length, id.getBytes(),
                     id.getBytes().length);
-            return ret;
         } catch (VhsmBean.VhsmBeanException e) {
             e.printStackTrace();
             // The bean decides the return code for its own failure.
