@@ -66,10 +66,10 @@ public class Arithmetic {
      * container numbers wrap.
      */
     public static byte[] convertToFid(int containNo,int dataType){
-        byte[] certId = new byte[2];
-        certId[0] = 0x00;
-        certId[1] = (byte) (0x27 + dataType + containNo*7 );
-        return certId;
+        byte[] fid = new byte[2];
+        fid[0] = 0x00;
+        fid[1] = (byte) (0x27 + dataType + containNo*7 );
+        return fid;
     }
 
 
